@@ -1,0 +1,34 @@
+package io.github.seltarix.formx.material3
+
+import androidx.compose.runtime.MutableState
+import io.github.seltarix.formx.ValidationError
+import io.github.seltarix.formx.compose.ComposeFieldState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class FormMoneyFieldFormMoneyFieldClosure3x1x2(
+    private val currencyCode: String,
+    private val minimumMinor: Long?,
+    private val maximumMinor: Long?,
+    private val field: ComposeFieldState<FormMoney?>,
+    private val parseErrorDelegate: MutableState<ValidationError?>,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        val parsed = parseFormMoney(value, currencyCode)
+        parseErrorDelegate.value = when {
+            value.isBlank() -> null
+            parsed == null -> ValidationError("invalidAmount")
+            minimumMinor != null && parsed.amountMinor < minimumMinor -> ValidationError("minAmount")
+            maximumMinor != null && parsed.amountMinor > maximumMinor -> ValidationError("maxAmount")
+            else -> null
+        }
+        val parseError = parseErrorDelegate.value
+        if (parseError == null) {
+            field.clearInputErrors()
+            if (parsed != field.value) {
+                field.update(parsed)
+            }
+        } else {
+            field.setInputErrors(parseError)
+        }
+    }
+}

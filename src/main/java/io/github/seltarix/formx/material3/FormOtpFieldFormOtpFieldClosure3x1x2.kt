@@ -1,0 +1,14 @@
+package io.github.seltarix.formx.material3
+
+import io.github.seltarix.formx.compose.ComposeFieldState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class FormOtpFieldFormOtpFieldClosure3x1x2(
+    private val field: ComposeFieldState<String>,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        if (value != field.value) {
+            field.update(value)
+        }
+    }
+}

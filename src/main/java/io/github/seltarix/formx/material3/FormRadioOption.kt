@@ -1,0 +1,6 @@
+package io.github.seltarix.formx.material3
+
+public data class FormRadioOption<T>(
+    val value: T,
+    val label: String,
+)
