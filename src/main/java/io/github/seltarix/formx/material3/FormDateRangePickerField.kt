@@ -73,7 +73,7 @@ public fun FormDateRangePickerField(
                 },
             enabled = field.isEnabled,
             readOnly = true,
-            label = label.textFieldLabel(metadata.label),
+            label = textFieldLabel(label, metadata.label),
             placeholder = placeholder ?: metadata.placeholder?.let { metadataPlaceholder ->
                 { Text(metadataPlaceholder) }
             },

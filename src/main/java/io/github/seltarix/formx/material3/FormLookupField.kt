@@ -42,7 +42,7 @@ fun <T> FormLookupField(
                 .clickable(enabled = field.isEnabled) { isOpen = true },
             enabled = field.isEnabled,
             readOnly = true,
-            label = label.textFieldLabel(meta.label),
+            label = textFieldLabel(label, meta.label),
             placeholder = placeholder ?: meta.placeholder?.let { hint ->
                 @Composable { Text(hint) }
             },

@@ -67,7 +67,7 @@ fun formatFormMoney(money: FormMoney, locale: Locale = Locale.getDefault()): Str
  */
 @Composable
 fun FormMoneyField(
-    field: ComposeFieldState<FormMoney?>,
+    field: ComposeFieldState<FormMoney>,
     currencyCode: String,
     modifier: Modifier = Modifier,
     minimumMinor: Long? = null,

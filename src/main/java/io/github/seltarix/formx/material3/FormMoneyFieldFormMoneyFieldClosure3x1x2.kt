@@ -9,7 +9,7 @@ internal class FormMoneyFieldFormMoneyFieldClosure3x1x2(
     private val currencyCode: String,
     private val minimumMinor: Long?,
     private val maximumMinor: Long?,
-    private val field: ComposeFieldState<FormMoney?>,
+    private val field: ComposeFieldState<FormMoney>,
     private val parseErrorDelegate: MutableState<ValidationError?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

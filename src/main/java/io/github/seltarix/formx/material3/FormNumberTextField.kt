@@ -64,7 +64,7 @@ fun FormNumberTextField(
     Column(modifier = modifier) {
         OutlinedTextField(
             state = textState,
-            modifier = Modifier.onFocusChanged { focus -> field.setFocused(focus.isFocused) },
+            modifier = Modifier.onFocusChanged { focus -> field.isFocused = focus.isFocused },
             enabled = field.isEnabled,
             label = textFieldLabel(label, metadata.label),
             placeholder = placeholder

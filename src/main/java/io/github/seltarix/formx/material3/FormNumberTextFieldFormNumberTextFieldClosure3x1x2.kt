@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class FormNumberTextFieldFormNumberTextFieldClosure3x1x2(
     private val minimum: Int?,
     private val maximum: Int?,
-    private val field: ComposeFieldState<Int?>,
+    private val field: ComposeFieldState<Int>,
     private val parseErrorDelegate: MutableState<ValidationError?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

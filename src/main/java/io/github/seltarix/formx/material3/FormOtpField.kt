@@ -37,13 +37,13 @@ fun FormOtpField(
     supportingText: @Composable (() -> Unit)? = null
 ) {
     require(length in 4..8) { "length must be between 4 and 8." }
-    val textState = rememberTextFieldState(initialText = field.value)
+    val textState = rememberTextFieldState(initialText = field.value.orEmpty())
     val error = field.validation.errors.values.firstOrNull()
     val metadata = field.metadata
 
     LaunchedEffect(field.value) {
         if (textState.text.toString() != field.value) {
-            textState.edit { replace(0, this.length, field.value.take(length)) }
+            textState.edit { replace(0, this.length, field.value.orEmpty().take(length)) }
         }
     }
 

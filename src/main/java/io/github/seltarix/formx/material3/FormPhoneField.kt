@@ -149,10 +149,10 @@ fun FormPhoneField(
             modifier = Modifier
                 .fillMaxWidth()
                 .onFocusChanged { focusState ->
-                    field.setFocused(focusState.isFocused)
+                    field.isFocused = focusState.isFocused
                 },
             enabled = field.isEnabled,
-            label = label.textFieldLabel(labelText = metadata.label),
+            label = textFieldLabel(label, labelText = metadata.label),
             placeholder = placeholder ?: metadata.placeholder?.let { { Text(it) } },
             supportingText = supportingText ?: when {
                 field.isTouched && error != null -> { { Text(error.code) } }

@@ -5,7 +5,7 @@ import io.github.seltarix.formx.compose.ComposeFieldState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class FormPhoneFieldFormPhoneFieldClosure3x1x2(
-    private val field: ComposeFieldState<FormPhoneNumber?>,
+    private val field: ComposeFieldState<FormPhoneNumber>,
     private val countryDelegate: MutableState<FormPhoneCountry>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -81,7 +81,7 @@ fun FormDatePickerField(
 ) {
     var isPickerOpen by rememberSaveable { mutableStateOf(false) }
     val textState = rememberReadOnlyTextFieldState(field.value?.let(dateFormatter).orEmpty())
-    val visibleError = field.validation.errors.values.firstOrNull()?.takeIf { field.isTouched() }
+    val visibleError = field.validation.errors.values.firstOrNull()?.takeIf { field.isTouched }
     val metadata = field.metadata
 
     Column(modifier = modifier) {
@@ -162,7 +162,7 @@ fun FormTimePickerField(
 ) {
     var isPickerOpen by rememberSaveable { mutableStateOf(false) }
     val textState = rememberReadOnlyTextFieldState(field.value?.let(timeFormatter).orEmpty())
-    val visibleError = field.validation.errors.values.firstOrNull()?.takeIf { field.isTouched() }
+    val visibleError = field.validation.errors.values.firstOrNull()?.takeIf { field.isTouched }
     val metadata = field.metadata
 
     Column(modifier = modifier) {

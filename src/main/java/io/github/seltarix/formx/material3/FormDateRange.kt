@@ -1,0 +1,6 @@
+package io.github.seltarix.formx.material3
+
+public data class FormDateRange(
+    val startEpochMillis: Long,
+    val endEpochMillis: Long,
+)
