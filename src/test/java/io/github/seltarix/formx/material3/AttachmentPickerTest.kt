@@ -35,7 +35,7 @@ class TestFilesProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE))
-            .apply { addRow(arrayOf(uri.lastPathSegment, uri.getQueryParameter("size")?.toLong())) }
+            .apply { addRow(arrayOf<Any?>(uri.lastPathSegment, uri.getQueryParameter("size")?.toLong())) }
 
     override fun getType(uri: Uri): String = if (uri.path!!.endsWith(".png")) "image/png" else "text/plain"
 
