@@ -7,8 +7,8 @@ internal class FormOtpFieldFormOtpFieldClosure3x1x2(
     private val field: ComposeFieldState<String>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        if (value != field.value) {
-            field.update(value)
+        if (value != field.value.orEmpty()) {
+            field.update(value.ifEmpty { null })
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import io.github.seltarix.formx.FormKey
 import io.github.seltarix.formx.FormState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +79,7 @@ class TextFieldsTest {
     fun otpFieldKeepsOnlyDigitsUpToItsLength() {
         val form = FormState { field(Code) }
         rule.showForm(form) { FormOtpField(it.field(Code), length = 4) }
+        rule.runOnIdle { assertFalse(form.isDirty) }
         rule.onNode(hasSetTextAction()).performTextInput("1a23456")
         rule.runOnIdle { assertEquals("1234", form[Code]) }
         rule.onNodeWithText("4").assertExists()
