@@ -114,7 +114,7 @@ class PickerFieldsTest {
     }
 
     @Test
-    fun lookupFieldChoosesFromItsSheetOrSaysItIsEmpty() {
+    fun lookupFieldChoosesFromItsSheet() {
         val form = FormState { field(Town, label = "Town") }
         rule.showForm(form) { FormLookupField(it.field(Town), listOf("Amman", "Irbid"), itemLabel = { town -> town }) }
         open("Town")
