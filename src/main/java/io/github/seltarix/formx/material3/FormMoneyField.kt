@@ -98,7 +98,7 @@ fun FormMoneyField(
     // Feeds every text change to the collector, which parses it against the currency and bounds.
     LaunchedEffect(textState, field, currencyCode, minimumMinor, maximumMinor) {
         snapshotFlow { textState.text.toString() }.collect(
-            FormMoneyFieldFormMoneyFieldClosure3x1x2(
+            MoneyTextCollector(
                 currencyCode,
                 minimumMinor,
                 maximumMinor,

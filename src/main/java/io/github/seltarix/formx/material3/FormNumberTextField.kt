@@ -54,7 +54,7 @@ fun FormNumberTextField(
     // Internal -> external: feed every edit to the collector.
     LaunchedEffect(textState, field, minimum, maximum) {
         snapshotFlow { textState.text.toString() }.collect(
-            FormNumberTextFieldFormNumberTextFieldClosure3x1x2(minimum, maximum, field, parseErrorState)
+            NumberTextCollector(minimum, maximum, field, parseErrorState)
         )
     }
 

@@ -49,7 +49,7 @@ fun FormOtpField(
 
     LaunchedEffect(textState, field) {
         snapshotFlow { textState.text.toString() }
-            .collect(FormOtpFieldFormOtpFieldClosure3x1x2(field))
+            .collect(OtpTextCollector(field))
     }
 
     Column(

@@ -140,7 +140,7 @@ fun FormPhoneField(
         field,
     ) {
         snapshotFlow { textState.text.toString() }
-            .collect(FormPhoneFieldFormPhoneFieldClosure3x1x2(field, countryDelegate))
+            .collect(PhoneTextCollector(field, countryDelegate))
     }
 
     Column(modifier = modifier) {

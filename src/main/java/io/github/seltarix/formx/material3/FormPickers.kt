@@ -77,7 +77,7 @@ fun FormDatePickerField(
     label: @Composable (() -> Unit)? = null,
     placeholder: @Composable (() -> Unit)? = null,
     supportingText: @Composable (() -> Unit)? = null,
-    dateFormatter: (Long) -> String = FormPickersFormDatePickerFieldClosure1x1,
+    dateFormatter: (Long) -> String = DefaultDateFormatter,
 ) {
     var isPickerOpen by rememberSaveable { mutableStateOf(false) }
     val textState = rememberReadOnlyTextFieldState(field.value?.let(dateFormatter).orEmpty())
@@ -157,7 +157,7 @@ fun FormTimePickerField(
     label: @Composable (() -> Unit)? = null,
     placeholder: @Composable (() -> Unit)? = null,
     supportingText: @Composable (() -> Unit)? = null,
-    timeFormatter: (Int) -> String = FormPickersFormTimePickerFieldClosure1x1,
+    timeFormatter: (Int) -> String = DefaultTimeFormatter,
     is24Hour: Boolean = false,
 ) {
     var isPickerOpen by rememberSaveable { mutableStateOf(false) }

@@ -1,5 +1,5 @@
 package io.github.seltarix.formx.material3
 
-internal object FormPickersFormTimePickerFieldClosure1x1 : (Int) -> String {
+internal object DefaultTimeFormatter : (Int) -> String {
     override fun invoke(value: Int): String = formatFormTime(value)
 }

@@ -1,5 +1,5 @@
 package io.github.seltarix.formx.material3
 
-internal object FormPickersFormDatePickerFieldClosure1x1 : (Long) -> String {
+internal object DefaultDateFormatter : (Long) -> String {
     override fun invoke(value: Long): String = formatFormDate(value)
 }

@@ -5,7 +5,7 @@ import io.github.seltarix.formx.ValidationError
 import io.github.seltarix.formx.compose.ComposeFieldState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FormNumberTextFieldFormNumberTextFieldClosure3x1x2(
+internal class NumberTextCollector(
     private val minimum: Int?,
     private val maximum: Int?,
     private val field: ComposeFieldState<Int>,

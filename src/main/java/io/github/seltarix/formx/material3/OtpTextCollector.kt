@@ -3,7 +3,7 @@ package io.github.seltarix.formx.material3
 import io.github.seltarix.formx.compose.ComposeFieldState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FormOtpFieldFormOtpFieldClosure3x1x2(
+internal class OtpTextCollector(
     private val field: ComposeFieldState<String>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.seltarix.formx.compose.ComposeFieldState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FormPhoneFieldFormPhoneFieldClosure3x1x2(
+internal class PhoneTextCollector(
     private val field: ComposeFieldState<FormPhoneNumber>,
     private val countryDelegate: MutableState<FormPhoneCountry>,
 ) : FlowCollector<String> {

@@ -5,7 +5,7 @@ import io.github.seltarix.formx.ValidationError
 import io.github.seltarix.formx.compose.ComposeFieldState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FormMoneyFieldFormMoneyFieldClosure3x1x2(
+internal class MoneyTextCollector(
     private val currencyCode: String,
     private val minimumMinor: Long?,
     private val maximumMinor: Long?,
