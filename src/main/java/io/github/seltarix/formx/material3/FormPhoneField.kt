@@ -113,12 +113,12 @@ fun FormPhoneField(
     require(countries.isNotEmpty()) { "countries must not be empty." }
 
     var isCountryPickerOpen by rememberSaveable { mutableStateOf(false) }
-    val countryDelegate = remember(field, countries) {
+    val countryState = remember(field, countries) {
         mutableStateOf(
             countries.firstOrNull { it.isoCode == field.value?.countryIsoCode } ?: countries.first(),
         )
     }
-    var countryState by countryDelegate
+    var country by countryState
 
     val textState = rememberTextFieldState(field.value?.nationalNumber.orEmpty())
     val error = field.validation.errors.values.firstOrNull()
@@ -127,7 +127,7 @@ fun FormPhoneField(
     // Sync inbound values back to UI state.
     LaunchedEffect(field.value) {
         val value = field.value
-        countries.firstOrNull { it.isoCode == value?.countryIsoCode }?.let { countryState = it }
+        countries.firstOrNull { it.isoCode == value?.countryIsoCode }?.let { country = it }
 
         if (textState.text.toString() != value?.nationalNumber.orEmpty()) {
             textState.edit { replace(0, length, value?.nationalNumber.orEmpty()) }
@@ -136,11 +136,11 @@ fun FormPhoneField(
 
     LaunchedEffect(
         textState,
-        countryState,
+        country,
         field,
     ) {
         snapshotFlow { textState.text.toString() }
-            .collect(PhoneTextCollector(field, countryDelegate))
+            .collect(PhoneTextCollector(field, countryState))
     }
 
     Column(modifier = modifier) {
@@ -161,7 +161,7 @@ fun FormPhoneField(
             isError = field.isTouched && error != null,
             prefix = {
                 Text(
-                    text = countryState.dialingCode,
+                    text = country.dialingCode,
                     modifier = Modifier
                         .clickable { isCountryPickerOpen = true }
                         .padding(end = 4.dp),
@@ -189,7 +189,7 @@ fun FormPhoneField(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable {
-                            countryState = option
+                            country = option
                             val nationalNumber = textState.text.toString().takeIf { it.isNotEmpty() }
                             if (nationalNumber != null) {
                                 field.update(

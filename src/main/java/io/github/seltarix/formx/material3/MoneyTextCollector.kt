@@ -10,18 +10,18 @@ internal class MoneyTextCollector(
     private val minimumMinor: Long?,
     private val maximumMinor: Long?,
     private val field: ComposeFieldState<FormMoney>,
-    private val parseErrorDelegate: MutableState<ValidationError?>,
+    private val parseErrorState: MutableState<ValidationError?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         val parsed = parseFormMoney(value, currencyCode)
-        parseErrorDelegate.value = when {
+        parseErrorState.value = when {
             value.isBlank() -> null
             parsed == null -> ValidationError("invalidAmount")
             minimumMinor != null && parsed.amountMinor < minimumMinor -> ValidationError("minAmount")
             maximumMinor != null && parsed.amountMinor > maximumMinor -> ValidationError("maxAmount")
             else -> null
         }
-        val parseError = parseErrorDelegate.value
+        val parseError = parseErrorState.value
         if (parseError == null) {
             field.clearInputErrors()
             if (parsed != field.value) {

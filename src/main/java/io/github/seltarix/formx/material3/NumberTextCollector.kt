@@ -9,18 +9,18 @@ internal class NumberTextCollector(
     private val minimum: Int?,
     private val maximum: Int?,
     private val field: ComposeFieldState<Int>,
-    private val parseErrorDelegate: MutableState<ValidationError?>,
+    private val parseErrorState: MutableState<ValidationError?>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         val parsed = value.toIntOrNull()
-        parseErrorDelegate.value = when {
+        parseErrorState.value = when {
             value.isBlank() -> null
             parsed == null -> ValidationError("invalidNumber")
             minimum != null && parsed < minimum -> ValidationError("min")
             maximum != null && parsed > maximum -> ValidationError("max")
             else -> null
         }
-        val parseError = parseErrorDelegate.value
+        val parseError = parseErrorState.value
         if (parseError == null) {
             field.clearInputErrors()
             if (parsed != field.value) {

@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PhoneTextCollector(
     private val field: ComposeFieldState<FormPhoneNumber>,
-    private val countryDelegate: MutableState<FormPhoneCountry>,
+    private val countryState: MutableState<FormPhoneCountry>,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         if (value.isNotEmpty()) {
             val next = FormPhoneNumber(
-                countryIsoCode = countryDelegate.value.isoCode,
-                dialingCode = countryDelegate.value.dialingCode,
+                countryIsoCode = countryState.value.isoCode,
+                dialingCode = countryState.value.dialingCode,
                 nationalNumber = value,
             )
             if (next != field.value) {
