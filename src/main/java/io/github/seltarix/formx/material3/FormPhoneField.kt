@@ -49,7 +49,7 @@ val DefaultFormPhoneCountries: List<FormPhoneCountry> = listOf(
 fun FormValueSaversBuilder.phoneNumber(key: FormKey<FormPhoneNumber>) {
     value(
         key = key,
-        save = { entry -> phoneNumberToSaved(entry as FormPhoneNumber?) },
+        save = { entry -> phoneNumberToSaved(entry) },
         restore = { saved ->
             val list = saved as List<*>?
             list?.let {
