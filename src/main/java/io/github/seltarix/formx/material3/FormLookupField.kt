@@ -3,6 +3,7 @@ package io.github.seltarix.formx.material3
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Icon
@@ -60,7 +61,7 @@ fun <T> FormLookupField(
                 null
             },
             isError = field.isTouched && error != null,
-            lineLimits = androidx.compose.foundation.text.input.TextFieldLineLimits.SingleLine,
+            lineLimits = TextFieldLineLimits.SingleLine,
         )
     }
 
