@@ -154,7 +154,7 @@ public fun <T : Any> FormMultiSelectField(
           supportingContent = { Text(if (item == null) "Add" else "Selected — remove") },
         )
       }
-      if (atLimit) Text("Maximum of $maximumSelections selections", modifier = Modifier)
+      if (atLimit) Text("Maximum of $maximumSelections selections")
     }
   }
 }
